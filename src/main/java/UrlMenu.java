@@ -858,7 +858,7 @@ public final class UrlMenu {
                 graphics.setColor(0xFFFFFF);
                 // System face, bold style, medium size.
                 graphics.setFont(Font.getFont(0, 1, 0));
-                graphics.drawString(title, 64, 81, 17 | 16);
+                graphics.drawString(title, 64, 81, 1 | 32);
                 break;
 
             case 1:
@@ -879,7 +879,7 @@ public final class UrlMenu {
                             graphics.drawImage(iconImages[5], 2, 170, 36);
                         }
                         if ((flags & 2) != 0) {
-                            graphics.drawImage(iconImages[4], 126, 170, 36 | 4);
+                            graphics.drawImage(iconImages[4], 126, 170, 32 | 8);
                         }
                         return;
                     }
@@ -896,7 +896,7 @@ public final class UrlMenu {
                         frameGraphics.drawImage(iconImages[5], 2, 170, 36);
                     }
                     if ((flags & 2) != 0) {
-                        frameGraphics.drawImage(iconImages[4], 126, 170, 36 | 4);
+                        frameGraphics.drawImage(iconImages[4], 126, 170, 32 | 8);
                     }
 
                     hasImage = itemImages[currentItem] != null;

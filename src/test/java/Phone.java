@@ -27,20 +27,28 @@ final class Phone {
                 "--propertiesjad", new File(jad).getAbsolutePath()});
     }
 
+    static void key(int keyCode) {
+        MIDletBridge.getMIDletAccess(GloftCANI.instance).getDisplayAccess().keyPressed(keyCode);
+    }
+
     /** Hands a key to the display, then leaves the frame timer a few frames to act on it. */
     static void press(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(GloftCANI.instance).getDisplayAccess().keyPressed(keyCode);
+        key(keyCode);
         Thread.sleep(250);
     }
 
-    static void openMenu() throws InterruptedException {
-        press(FIRE);
-        for (int i = 0; i < 100 && UrlMenu.state != 1; i++) {
+    static void waitUntilOpen() throws InterruptedException {
+        for (int i = 0; i < 100 && !(GameCanvas.menuOpen && UrlMenu.state == 1); i++) {
             Thread.sleep(20);
         }
-        if (UrlMenu.state != 1) {
+        if (!(GameCanvas.menuOpen && UrlMenu.state == 1)) {
             throw new AssertionError("the menu did not open");
         }
+    }
+
+    static void openMenu() throws InterruptedException {
+        key(FIRE);
+        waitUntilOpen();
     }
 
     /** Paints UrlMenu on the frame timer's thread, so no frame changes it meanwhile. */
