@@ -698,8 +698,7 @@ public final class UrlMenu {
                         if (itemCount <= 1) {
                             break;
                         }
-                        // Wraps from the first item to the last. The flag keeps the shared code
-                        // after the switch from also stepping right.
+                        // Wraps from the first item to the last.
                         if (selectedIndex-- == 0) {
                             selectedIndex = itemCount - 1;
                         }
@@ -754,7 +753,9 @@ public final class UrlMenu {
                 if (itemCount <= 1) {
                     break;
                 }
-                if (!leftArrowActive) {
+                // Only the right keys step right. leftArrowActive stays set for a few paints
+                // after a left press, so it cannot tell which key this was.
+                if (key == 7 || key == 24) {
                     if (selectedIndex++ == itemCount - 1) {
                         selectedIndex = 0;
                     }
@@ -913,7 +914,7 @@ public final class UrlMenu {
                         if (hasExtraOption) {
                             drawText = false;
                             imageY = 3;
-                            frameGraphics.drawImage(extraImage, 115, 159, 36 | 4);
+                            frameGraphics.drawImage(extraImage, 115, 159, 32 | 8);
                             drawIcon(7, frameGraphics, 25, 20, 20);
                         } else {
                             textY = 22;
