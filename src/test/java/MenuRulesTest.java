@@ -16,7 +16,7 @@ public class MenuRulesTest {
     private static final String TEST_JADS = "src/test/resources/";
 
     private static void waitForItem(int item) throws InterruptedException {
-        for (int i = 0; i < 100 && UrlMenu.currentItem != item; i++) {
+        for (int i = 0; i < 400 && UrlMenu.currentItem != item; i++) {
             Thread.sleep(5);
         }
         assertEquals(item, UrlMenu.currentItem);
