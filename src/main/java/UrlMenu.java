@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class UrlMenu {
     public static int readPos;
@@ -89,17 +88,14 @@ public final class UrlMenu {
         int r = r1;
         int g = g1;
         int b = b1;
-        int step = 0;
         for (int i = y; i < y + height; i++) {
             int factor;
             if (i < 86) {
-                step = i;
-                factor = step;
+                factor = i;
             } else if (i == 86) {
                 r = r2;
                 g = g2;
                 b = b2;
-                step = 0;
                 factor = 0;
             } else {
                 factor = 86 - i;
@@ -124,7 +120,7 @@ public final class UrlMenu {
         // a non-positive width, and nothing is filled.
         int fillWidth = (innerWidth - 2) * value / maxValue + 1;
         graphics.setColor(0xFF0000);
-        graphics.fillRect(x + 1 + 1, y + 1 + 1, fillWidth, innerHeight - 1);
+        graphics.fillRect(x + 2, y + 2, fillWidth, innerHeight - 1);
     }
 
     private static int readUnsignedShort(byte[] data) {
@@ -133,7 +129,7 @@ public final class UrlMenu {
     }
 
     private static byte readByte(byte[] data) {
-        return (byte) (data[readPos++] & 255);
+        return data[readPos++];
     }
 
     /**
@@ -159,7 +155,7 @@ public final class UrlMenu {
         // only stops on a match, so the image must contain a PLTE chunk or these indexes go
         // negative.
         int chunkLength = (data[plteIndex - 4] << 24 & 0xFF000000) + (data[plteIndex - 3] << 16 & 0xFF0000) +
-                (data[plteIndex - 2] << 8 & 0xFF00) + (data[plteIndex - 1] << 0 & 0xFF);
+                (data[plteIndex - 2] << 8 & 0xFF00) + (data[plteIndex - 1] & 0xFF);
         // This skips the four type bytes. Each palette entry is three bytes of red, green and
         // blue, so colorIndex 1 writes bytes 7 to 9 past the start of the type name.
         int paletteOffset = plteIndex + 4 + 3 * colorIndex;
@@ -199,7 +195,7 @@ public final class UrlMenu {
         data[crcOffset] = (byte) ((crc & 0xFF000000) >> 24);
         data[crcOffset + 1] = (byte) ((crc & 0xFF0000) >> 16);
         data[crcOffset + 2] = (byte) ((crc & 0xFF00) >> 8);
-        data[crcOffset + 3] = (byte) ((crc & 0xFF) >> 0);
+        data[crcOffset + 3] = (byte) (crc & 0xFF);
 
         System.gc();
 
@@ -339,7 +335,7 @@ public final class UrlMenu {
         try {
             // Only the exact value 1 enables the extra option. A missing or non-numeric property
             // leaves it off.
-            extraValue = Integer.parseInt(((MIDlet) GloftCANI.instance).getAppProperty(
+            extraValue = Integer.parseInt(GloftCANI.instance.getAppProperty(
                     "URL-" + urlKeys[urlKeys.length - 1]));
         } catch (Exception ex) {
         }
@@ -362,7 +358,6 @@ public final class UrlMenu {
         optionIndices[2] = new int[2];
         optionKeys[2] = new int[2];
 
-        int itemIndex = 0;
         int keyIndex = 0;
 
         // Items 0 to 2 and 6 are single links, read from "URL-" plus the next name in urlKeys.
@@ -370,7 +365,7 @@ public final class UrlMenu {
         // it, item 6 is skipped.
         for (int i = 0; i < 7; i++) {
             if (hasExtraOption) {
-                if (i == -1 || i == 3 || i == 4 || i == 5) continue;
+                if (i == 3 || i == 4 || i == 5) continue;
             } else {
                 if (i == 6) {
                     keyIndex++;
@@ -379,7 +374,7 @@ public final class UrlMenu {
             }
 
             int groupIndex = 0;
-            if (i == -1 || i == 3 || i == 4 || i == 5) {
+            if (i == 3 || i == 4 || i == 5) {
                 int baseKey = 10;
                 if (i == 4) {
                     groupIndex = 1;
@@ -400,7 +395,7 @@ public final class UrlMenu {
                     } else {
                         propertyName = urlKeyPrefixes[groupIndex];
                     }
-                    String value = ((MIDlet) GloftCANI.instance).getAppProperty(propertyName);
+                    String value = GloftCANI.instance.getAppProperty(propertyName);
                     if (isValidValue(value, false)) {
                         // Values are packed from index 0. optionIndices maps a packed position
                         // back to its sub key slot, and optionKeys, indexed by slot, holds the
@@ -417,17 +412,13 @@ public final class UrlMenu {
                     optionCounts[groupIndex] = optionIndex;
                 }
             } else {
-                itemUrls[i] = ((MIDlet) GloftCANI.instance).getAppProperty("URL-" + urlKeys[keyIndex++]);
+                itemUrls[i] = GloftCANI.instance.getAppProperty("URL-" + urlKeys[keyIndex++]);
                 // A missing or empty link still makes the item active, with no URL.
                 if (itemUrls[i] == null || itemUrls[i].length() == 0) {
                     itemUrls[i] = null;
                     activeItems[itemCount++] = i;
                 } else if (isValidValue(itemUrls[i], true)) {
-                    if (i == 6) {
-                        activeItems[itemCount++] = i;
-                    } else {
-                        activeItems[itemCount++] = i;
-                    }
+                    activeItems[itemCount++] = i;
                     if (itemUrls[i].toUpperCase().compareTo("NO") == 0) {
                         itemUrls[i] = null;
                     }
@@ -626,7 +617,7 @@ public final class UrlMenu {
         int i = 0;
         if (full) {
             GameCanvas.closeResourceFile();
-            glyphTable = (byte[][]) null;
+            glyphTable = null;
             fontImages = null;
             for (i = 0; i < 8; i++) {
                 iconImages[i] = null;
@@ -645,7 +636,7 @@ public final class UrlMenu {
                 }
             }
         }
-        if (full) optionImages = (Image[][]) null;
+        if (full) optionImages = null;
         if (full) {
             blockOffsets = null;
             dataBlock = null;
@@ -827,7 +818,7 @@ public final class UrlMenu {
         layoutPending = true;
         drawIcon(fontId, null, 0, 0, 3);
         popupWidth = maxLineWidth + 4;
-        popupHeight = totalHeight - 2 + 2;
+        popupHeight = totalHeight;
         popupX = 64 - popupWidth / 2;
         popupY = 86 - popupHeight / 2;
         if (currentItem >= 3) {
