@@ -89,8 +89,9 @@ public final class GameCanvas extends Canvas {
             UrlMenu.paint(graphics);
         } else if (UrlMenu.enabled) {
             graphics.setColor(0xFFFFFF);
-            graphics.setFont(Font.getFont(0, 1, 0));
-            graphics.drawString(MENU_TITLE, getWidth() / 2, getHeight() / 2, 17);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            graphics.drawString(MENU_TITLE, getWidth() / 2, getHeight() / 2,
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 

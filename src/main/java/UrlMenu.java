@@ -262,11 +262,11 @@ public final class UrlMenu {
         }
         startY = y + lineGap * line / 2;
         line = 0;
-        // The flag bits match the Graphics anchors. 32 (BOTTOM) and 2 (VCENTER) shift the block
-        // up, while 8 (RIGHT) and 1 (HCENTER) shift each line left by its own width.
-        if ((flags & 32) != 0) {
+        // The flags are Graphics anchors. BOTTOM and VCENTER shift the block up, while RIGHT and
+        // HCENTER shift each line left by its own width.
+        if ((flags & Graphics.BOTTOM) != 0) {
             startY -= totalHeight;
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & Graphics.VCENTER) != 0) {
             startY -= totalHeight >> 1;
         }
         startX = x;
@@ -275,9 +275,9 @@ public final class UrlMenu {
             char_ = data[index] & 255;
             if (newline) {
                 startX = x;
-                if ((flags & 8) != 0) {
+                if ((flags & Graphics.RIGHT) != 0) {
                     startX -= lineWidths[line];
-                } else if ((flags & 1) != 0) {
+                } else if ((flags & Graphics.HCENTER) != 0) {
                     startX -= lineWidths[line] >> 1;
                 }
                 newline = false;
@@ -292,7 +292,8 @@ public final class UrlMenu {
                 // The clip keeps drawRegion inside the glyph box.
                 graphics.setClip(startX, startY, glyphTable[char_][2], glyphTable[char_][3]);
                 graphics.drawRegion(fontImages[fontIndex], glyphTable[char_][0], glyphTable[char_][1],
-                        glyphTable[char_][2], glyphTable[char_][3], Sprite.TRANS_NONE, startX, startY, 20);
+                        glyphTable[char_][2], glyphTable[char_][3], Sprite.TRANS_NONE, startX, startY,
+                        Graphics.TOP | Graphics.LEFT);
                 startX += glyphTable[char_][2] + charSpacing;
             }
         }
@@ -816,7 +817,7 @@ public final class UrlMenu {
         // This is a measure-only pass, so a null Graphics is fine. The values 64 and 86 center the
         // popup on the 128x172 screen, and items from 3 on sit 10 pixels above the bottom.
         layoutPending = true;
-        drawIcon(fontId, null, 0, 0, 3);
+        drawIcon(fontId, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         popupWidth = maxLineWidth + 4;
         popupHeight = totalHeight;
         popupX = 64 - popupWidth / 2;
@@ -831,7 +832,7 @@ public final class UrlMenu {
         int gradientEnd = 250;
         int highlightColor = 0xFF0000;
         int textY = 22;
-        int textAnchor = 17;
+        int textAnchor = Graphics.TOP | Graphics.HCENTER;
         int imageY = 2;
         boolean drawText = true;
         boolean hasImage = false;
@@ -848,9 +849,8 @@ public final class UrlMenu {
                 graphics.fillRect(0, 0, 128, 172);
                 drawProgressBar(graphics, 86, 96, introFrame, introLength);
                 graphics.setColor(0xFFFFFF);
-                // System face, bold style, medium size.
-                graphics.setFont(Font.getFont(0, 1, 0));
-                graphics.drawString(title, 64, 81, 1 | 32);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                graphics.drawString(title, 64, 81, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
 
             case 1:
@@ -863,15 +863,16 @@ public final class UrlMenu {
                     // frame nor the arrows are shown under it.
                     if (exitPrompt) {
                         graphics.setColor(0);
-                        graphics.setFont(Font.getFont(0, 1, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         graphics.fillRect(0, 0, 128, 172);
-                        drawText("ARE YOU SURE YOU WANT TO\nEXIT?", graphics, 64, 74, 3);
+                        drawText("ARE YOU SURE YOU WANT TO\nEXIT?", graphics, 64, 74,
+                                Graphics.HCENTER | Graphics.VCENTER);
 
                         if ((flags & 1) != 0) {
-                            graphics.drawImage(iconImages[5], 2, 170, 36);
+                            graphics.drawImage(iconImages[5], 2, 170, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if ((flags & 2) != 0) {
-                            graphics.drawImage(iconImages[4], 126, 170, 32 | 8);
+                            graphics.drawImage(iconImages[4], 126, 170, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         return;
                     }
@@ -885,19 +886,19 @@ public final class UrlMenu {
                     fillGradient(frameGraphics, 0, 0, 128, 172, gradientStart, gradientEnd);
 
                     if ((flags & 1) != 0) {
-                        frameGraphics.drawImage(iconImages[5], 2, 170, 36);
+                        frameGraphics.drawImage(iconImages[5], 2, 170, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if ((flags & 2) != 0) {
-                        frameGraphics.drawImage(iconImages[4], 126, 170, 32 | 8);
+                        frameGraphics.drawImage(iconImages[4], 126, 170, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     hasImage = itemImages[currentItem] != null;
                     if (currentItem < 3) {
                         imageY = 2;
                         textY = 86 + (imageY + itemImages[currentItem].getHeight()) / 2 - 2;
-                        textAnchor = 3;
+                        textAnchor = Graphics.HCENTER | Graphics.VCENTER;
                     } else if (!isMultiOption) {
-                        textAnchor = 3;
+                        textAnchor = Graphics.HCENTER | Graphics.VCENTER;
                         textY = 86;
                     }
 
@@ -905,11 +906,11 @@ public final class UrlMenu {
                         if (hasExtraOption) {
                             drawText = false;
                             imageY = 3;
-                            frameGraphics.drawImage(extraImage, 115, 159, 32 | 8);
-                            drawIcon(7, frameGraphics, 25, 20, 20);
+                            frameGraphics.drawImage(extraImage, 115, 159, Graphics.BOTTOM | Graphics.RIGHT);
+                            drawIcon(7, frameGraphics, 25, 20, Graphics.TOP | Graphics.LEFT);
                         } else {
                             textY = 22;
-                            drawIcon(18, frameGraphics, 64, 86, 3);
+                            drawIcon(18, frameGraphics, 64, 86, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
 
@@ -951,10 +952,11 @@ public final class UrlMenu {
                         for (int i = scrollOffset; i < scrollOffset + visibleOptions; i++) {
                             int optionIndex = optionIndices[currentGroup][i];
                             int imageCenterY = currentY + optionSpacing / 2;
-                            frameGraphics.drawImage(optionImages[currentGroup][optionIndex], 23, imageCenterY, 4 | 2);
+                            frameGraphics.drawImage(optionImages[currentGroup][optionIndex], 23, imageCenterY,
+                                    Graphics.LEFT | Graphics.VCENTER);
                             drawIcon(optionKeys[currentGroup][optionIndex], frameGraphics,
                                     23 + optionImages[currentGroup][optionIndex].getWidth() + 1,
-                                    imageCenterY - 1, 4 | 2);
+                                    imageCenterY - 1, Graphics.LEFT | Graphics.VCENTER);
                             currentY = imageCenterY + optionSpacing / 2;
                         }
 
@@ -966,7 +968,7 @@ public final class UrlMenu {
                     }
 
                     if (hasImage) {
-                        frameGraphics.drawImage(itemImages[currentItem], 64, imageY, 17);
+                        frameGraphics.drawImage(itemImages[currentItem], 64, imageY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (currentItem != 6 || !hasExtraOption) {
                         if (drawText) {
@@ -997,13 +999,14 @@ public final class UrlMenu {
                     leftArrowIndex = 0;
                     arrowBlink++;
                 }
-                graphics.drawImage(iconImages[leftArrowIndex], 2 + arrowOffset, 86, 6);
+                graphics.drawImage(iconImages[leftArrowIndex], 2 + arrowOffset, 86, Graphics.LEFT | Graphics.VCENTER);
 
                 if (rightArrowActive) {
                     rightArrowIndex = 2;
                     arrowBlink++;
                 }
-                graphics.drawImage(iconImages[rightArrowIndex], 126 - arrowOffset, 86, 8 | 2);
+                graphics.drawImage(iconImages[rightArrowIndex], 126 - arrowOffset, 86,
+                        Graphics.RIGHT | Graphics.VCENTER);
 
                 if (arrowBlink > 4) {
                     leftArrowActive = false;
@@ -1055,7 +1058,7 @@ public final class UrlMenu {
         if (hasValue) {
             graphics.setColor(0xFF0000);
             graphics.fillRect(popupX, popupY, popupWidth, popupHeight);
-            drawIcon(fontId, graphics, 64, popupY - 1, 17);
+            drawIcon(fontId, graphics, 64, popupY - 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
