@@ -40,7 +40,7 @@ public final class UrlMenu {
     public static Image[][] optionImages;
     public static String[][] optionValues;
     public static int[][] optionIndices;
-    public static int[][] optionKeys;
+    public static int[][] optionTextIds;
     public static int[] optionCounts;
     public static int currentGroup;
     public static int optionTotal;
@@ -48,11 +48,11 @@ public final class UrlMenu {
     public static int scrollOffset;
     public static int cursor;
     public static String[] itemUrls;
-    public static int currentType;
+    public static int itemTextId;
     public static boolean hasValue;
     public static byte flags;
     public static boolean isMultiOption;
-    public static int fontId;
+    public static int popupTextId;
     public static int popupWidth;
     public static int popupHeight;
     public static int popupX;
@@ -204,7 +204,7 @@ public final class UrlMenu {
         return Image.createImage(data, offset, length);
     }
 
-    private static void drawIcon(int id, Graphics graphics, int x, int y, int flags) {
+    private static void drawTextEntry(int id, Graphics graphics, int x, int y, int flags) {
         // Each blockOffsets entry is the end of one text entry in dataBlock, and the next entry
         // starts there; values are read unsigned. The length drops one trailing byte, so offsets 5
         // and 12 give entry 1 six bytes starting at 5.
@@ -347,17 +347,17 @@ public final class UrlMenu {
         itemUrls = new String[7];
         optionValues = new String[3][];
         optionIndices = new int[3][];
-        optionKeys = new int[3][];
+        optionTextIds = new int[3][];
         optionCounts = new int[3];
         optionValues[0] = new String[4];
         optionIndices[0] = new int[4];
-        optionKeys[0] = new int[4];
+        optionTextIds[0] = new int[4];
         optionValues[1] = new String[4];
         optionIndices[1] = new int[4];
-        optionKeys[1] = new int[4];
+        optionTextIds[1] = new int[4];
         optionValues[2] = new String[2];
         optionIndices[2] = new int[2];
-        optionKeys[2] = new int[2];
+        optionTextIds[2] = new int[2];
 
         int keyIndex = 0;
 
@@ -376,13 +376,13 @@ public final class UrlMenu {
 
             int groupIndex = 0;
             if (i == 3 || i == 4 || i == 5) {
-                int baseKey = 10;
+                int baseTextId = 10;
                 if (i == 4) {
                     groupIndex = 1;
-                    baseKey = 14;
+                    baseTextId = 14;
                 } else if (i == 5) {
                     groupIndex = 2;
-                    baseKey = 18;
+                    baseTextId = 18;
                 }
 
                 int optionIndex = 0;
@@ -399,11 +399,11 @@ public final class UrlMenu {
                     String value = GloftCANI.instance.getAppProperty(propertyName);
                     if (isValidValue(value, false)) {
                         // Values are packed from index 0. optionIndices maps a packed position
-                        // back to its sub key slot, and optionKeys, indexed by slot, holds the
+                        // back to its sub key slot, and optionTextIds, indexed by slot, holds the
                         // text entry id; for example, group 1 slot 2 gives 16.
                         optionValues[groupIndex][optionIndex++] = value;
                         optionIndices[groupIndex][optionIndex - 1] = j;
-                        optionKeys[groupIndex][j] = baseKey + j;
+                        optionTextIds[groupIndex][j] = baseTextId + j;
                     }
                 }
 
@@ -771,7 +771,7 @@ public final class UrlMenu {
         needsRedraw = true;
         currentItem = activeItems[selectedIndex];
         flags = 0;
-        currentType = currentItem;
+        itemTextId = currentItem;
         cursor = 0;
         optionTotal = 0;
         scrollOffset = 0;
@@ -802,9 +802,9 @@ public final class UrlMenu {
             flags |= 1;
         }
         flags |= 2;
-        fontId = 8;
+        popupTextId = 8;
         if (currentItem < 3) {
-            fontId = 9;
+            popupTextId = 9;
         }
         layoutPopup();
         if (currentItem == 6 && hasExtraOption) {
@@ -817,7 +817,7 @@ public final class UrlMenu {
         // This is a measure-only pass, so a null Graphics is fine. The values 64 and 86 center the
         // popup on the 128x172 screen, and items from 3 on sit 10 pixels above the bottom.
         layoutPending = true;
-        drawIcon(fontId, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+        drawTextEntry(popupTextId, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         popupWidth = maxLineWidth + 4;
         popupHeight = totalHeight;
         popupX = 64 - popupWidth / 2;
@@ -857,7 +857,7 @@ public final class UrlMenu {
                 // Pantalla del menú principal
                 frameGraphics.setClip(0, 0, 128, 172);
                 // The cached frame is rebuilt only when needsRedraw is set. Every paint copies it
-                // and then draws the blinking highlight and the arrows directly on the screen.
+                // and then draws the blinking popup and the arrows directly on the screen.
                 if (needsRedraw) {
                     // The prompt draws straight to the screen and returns, so neither the cached
                     // frame nor the arrows are shown under it.
@@ -907,10 +907,10 @@ public final class UrlMenu {
                             drawText = false;
                             imageY = 3;
                             frameGraphics.drawImage(extraImage, 115, 159, Graphics.BOTTOM | Graphics.RIGHT);
-                            drawIcon(7, frameGraphics, 25, 20, Graphics.TOP | Graphics.LEFT);
+                            drawTextEntry(7, frameGraphics, 25, 20, Graphics.TOP | Graphics.LEFT);
                         } else {
                             textY = 22;
-                            drawIcon(18, frameGraphics, 64, 86, Graphics.HCENTER | Graphics.VCENTER);
+                            drawTextEntry(18, frameGraphics, 64, 86, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
 
@@ -930,7 +930,7 @@ public final class UrlMenu {
                         // The item text is measured only to push the list below it when more than
                         // two rows show.
                         layoutPending = true;
-                        drawIcon(currentType, null, 0, 0, 0);
+                        drawTextEntry(itemTextId, null, 0, 0, 0);
                         if (visibleOptions > 2) {
                             startY += (textY + totalHeight) / 2;
                         }
@@ -954,7 +954,7 @@ public final class UrlMenu {
                             int imageCenterY = currentY + optionSpacing / 2;
                             frameGraphics.drawImage(optionImages[currentGroup][optionIndex], 23, imageCenterY,
                                     Graphics.LEFT | Graphics.VCENTER);
-                            drawIcon(optionKeys[currentGroup][optionIndex], frameGraphics,
+                            drawTextEntry(optionTextIds[currentGroup][optionIndex], frameGraphics,
                                     23 + optionImages[currentGroup][optionIndex].getWidth() + 1,
                                     imageCenterY - 1, Graphics.LEFT | Graphics.VCENTER);
                             currentY = imageCenterY + optionSpacing / 2;
@@ -972,15 +972,15 @@ public final class UrlMenu {
                     }
                     if (currentItem != 6 || !hasExtraOption) {
                         if (drawText) {
-                            drawIcon(currentType, frameGraphics, 64, textY, textAnchor);
+                            drawTextEntry(itemTextId, frameGraphics, 64, textY, textAnchor);
                         }
                     }
                 }
 
                 graphics.drawImage(frameImage, 0, 0, 0);
-                // The highlight shows during the second half of every second.
+                // The popup shows during the second half of every second.
                 if (System.currentTimeMillis() % 1000L > 500L) {
-                    drawHighlight(graphics);
+                    drawPopup(graphics);
                 }
 
                 if (itemCount <= 1) {
@@ -1022,19 +1022,19 @@ public final class UrlMenu {
     }
 
     /**
-     * With filled true, the arrow points up when left is false and down when left is true; with
-     * filled false, it points sideways. A white triangle is drawn first, and a smaller colored one
-     * on top leaves a white border.
+     * With vertical true, the arrow points up, or down when flipped; with vertical false, it
+     * points right, or left when flipped. A white triangle is drawn first, and a smaller colored
+     * one on top leaves a white border.
      */
-    private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean filled, boolean left) {
-        int direction = !left ? 1 : -1;
+    private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean vertical, boolean flipped) {
+        int direction = !flipped ? 1 : -1;
         // Even sizes lose one pixel so the tip has a center column; size 8 becomes 7, with a
         // half-width of 3.
         if (size % 2 == 0) {
             size--;
         }
         graphics.setColor(0xFFFFFF);
-        if (filled) {
+        if (vertical) {
             graphics.fillTriangle(x, y, x - (size >> 1), y + direction * (size >> 1), x + (size >> 1),
                     y + direction * (size >> 1));
         } else {
@@ -1042,7 +1042,7 @@ public final class UrlMenu {
                     y + (size >> 1));
         }
         graphics.setColor(color);
-        if (filled) {
+        if (vertical) {
             graphics.fillTriangle(x, y + direction, x - (size >> 1) + 2, y + direction * (size >> 1) - direction,
                     x + (size >> 1) - 2, y + direction * (size >> 1) - direction);
         } else {
@@ -1052,13 +1052,13 @@ public final class UrlMenu {
     }
 
     /**
-     * Draws the red popup and text entry fontId only while the current item has a value.
+     * Draws the red popup and text entry popupTextId only while the current item has a value.
      */
-    private static void drawHighlight(Graphics graphics) {
+    private static void drawPopup(Graphics graphics) {
         if (hasValue) {
             graphics.setColor(0xFF0000);
             graphics.fillRect(popupX, popupY, popupWidth, popupHeight);
-            drawIcon(fontId, graphics, 64, popupY - 1, Graphics.TOP | Graphics.HCENTER);
+            drawTextEntry(popupTextId, graphics, 64, popupY - 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
