@@ -844,7 +844,7 @@ public final class UrlMenu {
 
         switch (state) {
             case 0:
-                // Pantalla de carga
+                // The loading screen.
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 172);
                 drawProgressBar(graphics, 86, 96, introFrame, introLength);
@@ -854,7 +854,7 @@ public final class UrlMenu {
                 break;
 
             case 1:
-                // Pantalla del menú principal
+                // The menu itself: one item or option group at a time.
                 frameGraphics.setClip(0, 0, 128, 172);
                 // The cached frame is rebuilt only when needsRedraw is set. Every paint copies it
                 // and then draws the blinking popup and the arrows directly on the screen.
