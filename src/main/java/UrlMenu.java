@@ -876,8 +876,6 @@ public final class UrlMenu {
                         }
                         return;
                     }
-                    gradientEnd = 250;
-                    highlightColor = 0xFF0000;
                     // Item 6 with the extra option gets a flat black background. Otherwise the
                     // gradient runs from black to blue 250 and back.
                     if (currentItem == 6 && hasExtraOption) {
